@@ -142,7 +142,7 @@ public class HWPushControler implements HuaweiApiClient.ConnectionCallbacks, Hua
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Log.e(TAG+"HuaweiApiClient 连接断开");
         // Reconnects only while the stored activity is alive, because connect needs a running
         // activity.
